@@ -1,5 +1,5 @@
-// Stand-in for the RankMe game server (the real one can't be had), written from the wire RankMe speaks.
-// Run: java stubs/RankServer.java ROUNDS ANSWER [SECONDS]   (listens on port 8129, one game after another)
+// Stand-in for the RankMe game server, which can't be had.
+// Run: java stubs/RankServer.java ROUNDS ANSWER [SECONDS]; serves games on port 8129
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -18,20 +18,15 @@ public class RankServer {
 	static void picture(DataOutputStream out, int size) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
-		byte[] data = png.toByteArray();
-		out.writeInt(data.length ^ 0xC932F768);
-		for(int i = 0; i < data.length; i++)
-			data[i] ^= data.length;
-		out.write(data);
+		out.writeInt(png.size() ^ 0xC932F768);
+		for(byte b : png.toByteArray())
+			out.write(b ^ png.size());
 	}
 
 	static void game(Socket sock, int rounds, byte[] answer, int seconds) throws Exception {
 		InputStream in = sock.getInputStream();
 		DataOutputStream out = new DataOutputStream(sock.getOutputStream());
-		String line = "";
-		for(int c; (c = in.read()) > 0 && c != '\n';)
-			line += (char) c;
-		System.out.println("client says: " + line);
+		while(in.read() > '\n'); // the client's first line, "illogical"
 		String picks = "";
 		for(int round = 1; round <= rounds; round++) {
 			int top = 50 + random.nextInt(201), bottom;
@@ -50,16 +45,12 @@ public class RankServer {
 			out.writeInt(-3 ^ 0xC932F768);
 			sock.setSoTimeout(seconds * 1000);
 			byte[] typed = new byte[256];
-			int n = -1;
+			int n = 0;
 			try {n = in.read(typed);}
 			catch(SocketTimeoutException e) {}
-			System.out.println("typed: " + (n < 0 ? "nothing" : new String(typed, 0, n)));
-			if(n < 0) {
-				out.writeInt(-6 ^ 0xC932F768);
-				return;
-			}
-			if(!picks.equals(new String(typed, 0, n))) {
-				out.writeInt(-5 ^ 0xC932F768);
+			String sequence = n > 0 ? new String(typed, 0, n) : null;
+			if(!picks.equals(sequence)) {
+				out.writeInt((sequence == null ? -6 : -5) ^ 0xC932F768);
 				return;
 			}
 		}
@@ -75,9 +66,7 @@ public class RankServer {
 			try(Socket sock = server.accept()) {
 				game(sock, Integer.parseInt(args[0]), args[1].getBytes(), seconds);
 			}
-			catch(Exception e) {
-				System.out.println("game ended: " + e);
-			}
+			catch(Exception e) {}
 		}
 	}
 }
