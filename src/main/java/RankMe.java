@@ -30,7 +30,7 @@ public class RankMe extends JFrame implements ActionListener {
 	}
 	
 	// XOR every byte with the low byte of the array length
-	public void update(byte[] image) {
+	public void decode(byte[] image) {
 		int l = image.length;
 		for(int i = 0; i < l; i++)
 			image[i] ^= l;
@@ -50,7 +50,7 @@ public class RankMe extends JFrame implements ActionListener {
 		
 		byte[] image = new byte[l];
 		this.dis.readFully(image);
-		this.update(image);
+		this.decode(image);
 		
 		ImageIcon icon = new ImageIcon(image);
 		this.Top = new JButton(icon);
@@ -60,7 +60,7 @@ public class RankMe extends JFrame implements ActionListener {
 		l = this.decode(this.dis.readInt());
 		byte[] image2 = new byte[l];
 		this.dis.readFully(image2);
-		this.update(image2);
+		this.decode(image2);
 		
 		ImageIcon icon2 = new ImageIcon(image2);
 		this.Bottom = new JButton(icon2);
