@@ -2,7 +2,6 @@ import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -52,8 +51,7 @@ public class RankMe extends JFrame implements ActionListener {
 		this.dis.readFully(image);
 		this.decode(image);
 		
-		ImageIcon icon = new ImageIcon(image);
-		this.Top = new JButton(icon);
+		this.Top = new JButton(new ImageIcon(image));
 		this.Top.addActionListener(this);
 		
 		// Bottom image
@@ -62,8 +60,7 @@ public class RankMe extends JFrame implements ActionListener {
 		this.dis.readFully(image2);
 		this.decode(image2);
 		
-		ImageIcon icon2 = new ImageIcon(image2);
-		this.Bottom = new JButton(icon2);
+		this.Bottom = new JButton(new ImageIcon(image2));
 		this.Bottom.addActionListener(this);
 		
 		this.panel.add(this.Top);
@@ -77,8 +74,7 @@ public class RankMe extends JFrame implements ActionListener {
 	
 	public void play(String server) throws Exception {		
 		this.sock = new Socket(server, 8129);
-		InputStream in = this.sock.getInputStream();
-		this.dis = new DataInputStream(in);
+		this.dis = new DataInputStream(this.sock.getInputStream());
 		this.os = this.sock.getOutputStream();
 		
 		this.os.write("illogical\n".getBytes());
