@@ -85,7 +85,7 @@ public class RankMe extends JFrame implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		JButton src = (JButton) e.getSource();
+		Object src = e.getSource();
 		int i = -1;
 		
 		if(src == this.Top) {
@@ -98,7 +98,7 @@ public class RankMe extends JFrame implements ActionListener {
 				try{this.sock.close();} catch(Exception ex2) {}
 			}
 		}
-		else if(src == Bottom) {
+		else if(src == this.Bottom) {
 			try {
 				this.os.write(1);
 				i = this.getData();
