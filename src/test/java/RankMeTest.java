@@ -1,4 +1,4 @@
-// Tests of RankMe's six jobs in ../shared/JOBS.md
+// Tests of RankMe: start, connect, pick, lose, win and the sequence check
 import static org.junit.Assert.*;
 
 import java.awt.Window;
